@@ -72,15 +72,15 @@ public final class MainActivity extends Activity {
         root.setBackgroundColor(Color.rgb(23, 75, 72));
         setContentView(root);
         // The export result goes back only if the page is still local; JSONObject.quote turns each
-        // argument into an escaped JavaScript string literal, so quotes in a filename cannot break
-        // the script.
-        exporter = new DocumentExport(this, (filename, source) -> {
+        // argument into an escaped JavaScript string literal, so quotes in an id cannot break the
+        // script.
+        exporter = new DocumentExport(this, (id, status) -> {
             if (web != null && NavigationPolicy.local(web.getUrl())) {
                 web.evaluateJavascript(
                         "window.__kpsAndroidExportResult&&window.__kpsAndroidExportResult("
-                                + JSONObject.quote(filename)
+                                + JSONObject.quote(id)
                                 + ","
-                                + JSONObject.quote(source)
+                                + JSONObject.quote(status)
                                 + ");",
                         null);
             }
@@ -413,14 +413,14 @@ public final class MainActivity extends Activity {
     private final class Bridge {
         @JavascriptInterface
         public void savePostcard(
-                String filename, String mime, String base64, String source) {
+                String id, String mime, String base64, String filename) {
             // JavascriptInterface methods run on a WebView background thread, so the work moves to
             // the UI thread before the WebView is read. The local-page check is made again there,
             // because the page may have navigated in the meantime.
             runOnUiThread(
                     () -> {
                 if (web == null || !NavigationPolicy.local(web.getUrl())) return;
-                exporter.begin(filename, mime, base64, source);
+                exporter.begin(id, mime, base64, filename);
                     });
         }
     }
