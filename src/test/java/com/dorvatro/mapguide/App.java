@@ -22,8 +22,13 @@ final class App {
         return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
+    /** The current WebView; after a Retry it stands above the overlay until its page finishes. */
     static WebView web(MainActivity activity) {
-        return (WebView) root(activity).getChildAt(0);
+        ViewGroup root = root(activity);
+        for (int index = 0; index < root.getChildCount(); index++) {
+            if (root.getChildAt(index) instanceof WebView) return (WebView) root.getChildAt(index);
+        }
+        return null;
     }
 
     static WebViewClient client(WebView web) {
