@@ -11,7 +11,9 @@ import android.system.OsConstants;
 import android.system.StructStat;
 
 import java.io.FileDescriptor;
+import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
@@ -42,20 +44,27 @@ public class ShadowRealLinux extends ShadowLinux {
     }
 
     private static ErrnoException failure(String call, IOException error) {
-        return new ErrnoException(call, error instanceof NoSuchFileException ? OsConstants.ENOENT : OsConstants.EIO);
+        return new ErrnoException(call, error instanceof NoSuchFileException || error instanceof FileNotFoundException
+                ? OsConstants.ENOENT : OsConstants.EIO);
     }
 
+    /** Files open through RandomAccessFile, so their descriptor is real; directories get a channel. */
     @Implementation
     @Override
     protected FileDescriptor open(String path, int flags, int mode) throws ErrnoException {
         Path file = Paths.get(path);
         try {
-            FileChannel channel = (flags & OsConstants.O_ACCMODE) == OsConstants.O_RDONLY
-                    ? FileChannel.open(file, StandardOpenOption.READ)
-                    : (flags & OsConstants.O_CREAT) != 0
-                    ? FileChannel.open(file, StandardOpenOption.WRITE, StandardOpenOption.CREATE)
-                    : FileChannel.open(file, StandardOpenOption.WRITE);
-            FileDescriptor descriptor = new FileDescriptor();
+            FileDescriptor descriptor;
+            FileChannel channel;
+            if (Files.isDirectory(file)) {
+                channel = FileChannel.open(file, StandardOpenOption.READ);
+                descriptor = new FileDescriptor();
+            } else {
+                RandomAccessFile opened = new RandomAccessFile(path,
+                        (flags & OsConstants.O_ACCMODE) == OsConstants.O_RDONLY ? "r" : "rw");
+                channel = opened.getChannel();
+                descriptor = opened.getFD();
+            }
             OPEN.put(descriptor, new Open(file, channel));
             return descriptor;
         } catch (IOException error) {

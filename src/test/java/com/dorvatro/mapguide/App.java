@@ -7,6 +7,12 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -14,7 +20,12 @@ import org.robolectric.android.controller.ActivityController;
 final class App {
     static final String ORIGIN = NavigationPolicy.ORIGIN;
 
+    static final String CONTENT = "__kpsContentNativeResult";
+    static final String PANORAMA = "__kpsPanoramaNativeResult";
+    private static int ids;
+
     static ActivityController<MainActivity> launch() {
+        ScriptLog.SCRIPTS.clear();
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
@@ -48,6 +59,47 @@ final class App {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String newId() {
+        return String.format(Locale.ROOT, "%032x", ++ids);
+    }
+
+    /** Every reply the page has been given under id through the hook window.<hook>(id, json). */
+    static List<JSONObject> replies(String hook, String id) throws Exception {
+        String prefix = "window." + hook + "&&window." + hook + "(" + JSONObject.quote(id) + ",";
+        List<JSONObject> result = new ArrayList<>();
+        synchronized (ScriptLog.SCRIPTS) {
+            for (String script : ScriptLog.SCRIPTS) {
+                if (script.startsWith(prefix)) {
+                    result.add(new JSONObject(new JSONArray("[" + script.substring(prefix.length(),
+                            script.length() - 2) + "]").getString(0)));
+                }
+            }
+        }
+        return result;
+    }
+
+    /** Runs the main looper until the reply under id arrives. */
+    static JSONObject await(String hook, String id) throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            idle();
+            List<JSONObject> replies = replies(hook, id);
+            if (!replies.isEmpty()) return replies.get(0);
+        }
+        throw new AssertionError("No reply for " + id);
+    }
+
+    /** Submits one request as the page does and waits for its reply. */
+    static JSONObject call(Bridge bridge, String hook, String operation, Object payload) throws Exception {
+        String id = newId();
+        bridge.submit(id, operation, payload.toString());
+        return await(hook, id);
+    }
+
+    /** A native bridge's submit, as the page calls it. */
+    interface Bridge {
+        void submit(String id, String operation, String payload);
     }
 
     private App() {}
