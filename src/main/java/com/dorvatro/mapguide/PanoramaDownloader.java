@@ -240,6 +240,7 @@ public final class PanoramaDownloader implements Closeable {
                 PanoramaMedia.verify(target);
             }
             task.check();
+            remove = false;
             return target;
         } catch (Exception first) {
             // A cancellation or expiry reported here takes precedence over the original failure.
