@@ -22,12 +22,14 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContentStoreTest {
@@ -36,6 +38,7 @@ public class ContentStoreTest {
             "koh-puos", "koh-puos-bridge", "sihanouk-airport", "sihanoukville-port"};
     private static File served;
     private static Process server;
+    private ActivityController<MainActivity> app;
     private WebView web;
     private ContentBridge bridge;
 
@@ -46,14 +49,21 @@ public class ContentStoreTest {
     }
 
     @AfterClass
-    public static void stopServer() {
+    public static void stopServer() throws Exception {
         server.destroy();
+        server.waitFor();
     }
 
     @Before
     public void startPage() {
-        web = App.started(App.launch().get());
+        app = App.launch();
+        web = App.started(app.get());
         bridge = (ContentBridge) shadowOf(web).getJavascriptInterface("KpsContentNative");
+    }
+
+    @After
+    public void closePage() {
+        app.pause().stop().destroy();
     }
 
     static byte[] webp(int color) {

@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.util.Base64;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -44,8 +45,9 @@ public class PanoramaCacheTest {
     }
 
     @AfterClass
-    public static void stopServer() {
+    public static void stopServer() throws Exception {
         server.destroy();
+        server.waitFor();
     }
 
     @Before
@@ -58,6 +60,11 @@ public class PanoramaCacheTest {
         app = App.launch();
         web = App.started(app.get());
         bridge = (PanoramaBridge) shadowOf(web).getJavascriptInterface("KpsPanoramaNative");
+    }
+
+    @After
+    public void closePage() {
+        app.pause().stop().destroy();
     }
 
     private static byte[] webp(int width, int height, int color) {
