@@ -2,11 +2,13 @@ package com.dorvatro.mapguide;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -100,6 +102,30 @@ final class App {
     /** A native bridge's submit, as the page calls it. */
     interface Bridge {
         void submit(String id, String operation, String payload);
+    }
+
+    /** A solid WebP image, made as NATIVE graphics makes it. */
+    static byte[] webp(int width, int height, int color) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.WEBP_LOSSLESS, 100, bytes);
+        return bytes.toByteArray();
+    }
+
+    static JSONObject of(String... pairs) throws Exception {
+        JSONObject object = new JSONObject();
+        for (int index = 0; index < pairs.length; index += 2) object.put(pairs[index], pairs[index + 1]);
+        return object;
+    }
+
+    /** A fetch payload: the kind, and the expected hash and size when bytes are given. */
+    static JSONObject fetch(String kind, byte[] expected) throws Exception {
+        JSONObject payload = new JSONObject().put("kind", kind);
+        if (expected != null) {
+            payload.put("expected", new JSONObject().put("sha256", ContentHash.hex(expected)).put("bytes", expected.length));
+        }
+        return payload;
     }
 
     private App() {}

@@ -6,16 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.webkit.WebView;
 
-import com.dorvatro.mapguide.stubs.StubContentServer;
-
-import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -23,9 +17,8 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,23 +29,11 @@ public class ContentStoreTest {
     private static final String[] PLACES = {"lions", "wat-leu", "wat-krom", "statue", "independence", "sokha",
             "ochheuteal", "otres", "koh-rong", "samloem", "waterfall", "ream", "tourist-pier", "monkey-hill",
             "koh-puos", "koh-puos-bridge", "sihanouk-airport", "sihanoukville-port"};
-    private static File served;
-    private static Process server;
+    @ClassRule
+    public static final ServedFolder SERVED = new ServedFolder("content/v1/");
     private ActivityController<MainActivity> app;
     private WebView web;
     private ContentBridge bridge;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        served = Files.createTempDirectory("content-server").toFile();
-        server = StubContentServer.launch(served);
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.destroy();
-        server.waitFor();
-    }
 
     @Before
     public void startPage() {
@@ -64,14 +45,6 @@ public class ContentStoreTest {
     @After
     public void closePage() {
         app.pause().stop().destroy();
-    }
-
-    static byte[] webp(int color) {
-        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.WEBP_LOSSLESS, 100, bytes);
-        return bytes.toByteArray();
     }
 
     private static JSONObject ref(byte[] bytes, String mime) throws Exception {
@@ -86,7 +59,7 @@ public class ContentStoreTest {
         final byte[] snapshot;
 
         Version(long sequence, String name, int places, String baseline) throws Exception {
-            byte[] photo = webp(Color.BLUE);
+            byte[] photo = App.webp(64, 64, Color.BLUE);
             JSONArray list = new JSONArray();
             for (int index = 0; index < places; index++) {
                 JSONObject copy = new JSONObject().put("name", PLACES[index] + " " + name).put("subtitle", "")
@@ -136,7 +109,7 @@ public class ContentStoreTest {
     private JSONObject commit(Version version) throws Exception {
         String token = upload(version);
         JSONObject committed = call("commitReady", new JSONObject().put("token", token));
-        value("dropToken", of("token", token));
+        value("dropToken", App.of("token", token));
         return committed;
     }
 
@@ -144,12 +117,6 @@ public class ContentStoreTest {
         JSONObject chunk = value("readChunk", new JSONObject().put("token", opened.getString("token"))
                 .put("offset", 0).put("length", opened.getInt("bytes")));
         return Base64.getDecoder().decode(chunk.getString("data"));
-    }
-
-    private static JSONObject of(String... pairs) throws Exception {
-        JSONObject object = new JSONObject();
-        for (int index = 0; index < pairs.length; index += 2) object.put(pairs[index], pairs[index + 1]);
-        return object;
     }
 
     @Test
@@ -182,13 +149,13 @@ public class ContentStoreTest {
         JSONObject opened = value("open", version.bundle.getJSONObject("snapshotRef"));
         assertEquals("application/json", opened.getString("mime"));
         assertArrayEquals(version.snapshot, read(opened));
-        value("dropToken", of("token", opened.getString("token")));
+        value("dropToken", App.of("token", opened.getString("token")));
         assertFalse(call("readChunk", new JSONObject().put("token", opened.getString("token"))
                 .put("offset", 0).put("length", 1)).getBoolean("ok"));
 
         String upload = value("begin", version.bundle).getString("token");
-        value("abort", of("token", upload));
-        assertFalse(call("seal", of("token", upload, "sha256", ContentHash.hex(version.manifest))).getBoolean("ok"));
+        value("abort", App.of("token", upload));
+        assertFalse(call("seal", App.of("token", upload, "sha256", ContentHash.hex(version.manifest))).getBoolean("ok"));
     }
 
     @Test
@@ -203,27 +170,17 @@ public class ContentStoreTest {
         value("collect", new JSONObject().put("now", 1000));
         JSONObject opened = value("open", manifest);
         assertArrayEquals(first.manifest, read(opened));
-        value("dropToken", of("token", opened.getString("token")));
+        value("dropToken", App.of("token", opened.getString("token")));
 
-        value("release", of("id", "reader"));
+        value("release", App.of("id", "reader"));
         value("collect", new JSONObject().put("now", 1000));
         assertFalse(value("catalog", "{}").getJSONObject("versions").has("1"));
         assertFalse(call("open", manifest).getBoolean("ok"));
         assertTrue(value("catalog", "{}").getJSONObject("versions").has("2"));
     }
 
-    private void serve(String path, byte[] bytes) throws Exception {
-        File file = new File(served, "content/v1/" + path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), bytes);
-    }
-
     private JSONObject fetch(String kind, byte[] expected) throws Exception {
-        JSONObject payload = new JSONObject().put("kind", kind);
-        if (expected != null) {
-            payload.put("expected", new JSONObject().put("sha256", ContentHash.hex(expected)).put("bytes", expected.length));
-        }
-        return call("fetch", payload);
+        return call("fetch", App.fetch(kind, expected));
     }
 
     @Test
@@ -231,10 +188,10 @@ public class ContentStoreTest {
         Version version = new Version(4, "fourth");
         byte[] current = new JSONObject().put("sequence", 4).put("manifest", version.bundle.getJSONObject("manifestRef"))
                 .toString().getBytes(StandardCharsets.UTF_8);
-        byte[] photo = webp(Color.BLUE);
-        serve("current.json", current);
-        serve("snapshots/" + ContentHash.hex(version.snapshot) + ".json", version.snapshot);
-        serve("media/" + ContentHash.hex(photo) + ".webp", photo);
+        byte[] photo = App.webp(64, 64, Color.BLUE);
+        SERVED.put("current.json", current);
+        SERVED.put("snapshots/" + ContentHash.hex(version.snapshot) + ".json", version.snapshot);
+        SERVED.put("media/" + ContentHash.hex(photo) + ".webp", photo);
 
         JSONObject fetched = fetch("current", null);
         assertTrue(fetched.toString(), fetched.getBoolean("ok"));
@@ -251,9 +208,9 @@ public class ContentStoreTest {
     @Test
     public void aFetchWithTheWrongBytesOrAMissingFileFails() throws Exception {
         byte[] expected = "{\"a\":1}".getBytes(StandardCharsets.UTF_8);
-        serve("snapshots/" + ContentHash.hex(expected) + ".json", "{\"a\":2}".getBytes(StandardCharsets.UTF_8));
+        SERVED.put("snapshots/" + ContentHash.hex(expected) + ".json", "{\"a\":2}".getBytes(StandardCharsets.UTF_8));
         assertEquals("{\"ok\":false,\"error\":\"Content download failed\"}", fetch("snapshot", expected).toString());
-        assertFalse(fetch("media", webp(Color.RED)).getBoolean("ok"));
+        assertFalse(fetch("media", App.webp(64, 64, Color.RED)).getBoolean("ok"));
     }
 
     @Test

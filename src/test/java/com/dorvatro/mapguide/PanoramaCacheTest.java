@@ -5,23 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.webkit.WebView;
 
-import com.dorvatro.mapguide.stubs.StubContentServer;
-
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Base64;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,32 +24,20 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class PanoramaCacheTest {
     private static final String[] ROLES = {"front", "right", "back", "left", "up", "down"};
-    private static File served;
-    private static Process server;
+    @ClassRule
+    public static final ServedFolder SERVED = new ServedFolder("content/panorama/v1/");
     private static byte[] cover;
     private static byte[][] faces;
     private ActivityController<MainActivity> app;
     private WebView web;
     private PanoramaBridge bridge;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        served = Files.createTempDirectory("panorama-server").toFile();
-        server = StubContentServer.launch(served);
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.destroy();
-        server.waitFor();
-    }
-
     @Before
     public void startPage() {
         if (cover == null) {
-            cover = webp(1600, 900, Color.GREEN);
+            cover = App.webp(1600, 900, Color.GREEN);
             faces = new byte[6][];
-            for (int index = 0; index < 6; index++) faces[index] = webp(1024, 1024, Color.rgb(40 * index, 0, 255));
+            for (int index = 0; index < 6; index++) faces[index] = App.webp(1024, 1024, Color.rgb(40 * index, 0, 255));
         }
         app = App.launch();
         web = App.started(app.get());
@@ -65,14 +47,6 @@ public class PanoramaCacheTest {
     @After
     public void closePage() {
         app.pause().stop().destroy();
-    }
-
-    private static byte[] webp(int width, int height, int color) {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.WEBP_LOSSLESS, 100, bytes);
-        return bytes.toByteArray();
     }
 
     private static JSONObject image(String sha256, long bytes, int width, int height) throws Exception {
@@ -128,22 +102,16 @@ public class PanoramaCacheTest {
         return reply.getJSONObject("error").getString("code");
     }
 
-    private static JSONObject of(String... pairs) throws Exception {
-        JSONObject object = new JSONObject();
-        for (int index = 0; index < pairs.length; index += 2) object.put(pairs[index], pairs[index + 1]);
-        return object;
-    }
-
     private JSONObject upload(String kind, byte[] bytes) throws Exception {
         String token = object("begin", new JSONObject().put("kind", kind).put("sha256", ContentHash.hex(bytes))
                 .put("bytes", bytes.length)).getString("token");
         assertEquals(bytes.length, object("writeChunk", new JSONObject().put("token", token).put("offset", 0)
                 .put("data", Base64.getEncoder().encodeToString(bytes))).getLong("written"));
-        return object("seal", of("token", token));
+        return object("seal", App.of("token", token));
     }
 
     private JSONObject stage(long sequence, String edition, byte[] catalog) throws Exception {
-        return call("stageCatalog", of("pointerToken", upload("current", pointer(sequence, edition, catalog)).getString("token"),
+        return call("stageCatalog", App.of("pointerToken", upload("current", pointer(sequence, edition, catalog)).getString("token"),
                 "catalogToken", upload("catalog", catalog).getString("token")));
     }
 
@@ -194,16 +162,16 @@ public class PanoramaCacheTest {
         stage(1, "first", catalog("lions-1", true));
         value("activateReady", "{}");
         String coverHash = ContentHash.hex(cover);
-        assertEquals(JSONObject.NULL, value("readCover", of("sha256", coverHash)));
-        value("commitCover", of("sha256", coverHash, "mediaToken", upload("media", cover).getString("token")));
-        assertArrayEquals(cover, read(object("readCover", of("sha256", coverHash))));
+        assertEquals(JSONObject.NULL, value("readCover", App.of("sha256", coverHash)));
+        value("commitCover", App.of("sha256", coverHash, "mediaToken", upload("media", cover).getString("token")));
+        assertArrayEquals(cover, read(object("readCover", App.of("sha256", coverHash))));
         assertArrayEquals(cover, read(object("open", new JSONObject().put("kind", "media").put("sha256", coverHash)
                 .put("bytes", cover.length))));
 
         JSONObject tokens = new JSONObject();
         for (int index = 0; index < 6; index++) tokens.put(ROLES[index], upload("media", faces[index]).getString("token"));
         value("commitGroup", new JSONObject().put("key", groupKey()).put("faces", tokens));
-        JSONObject group = object("readGroup", of("key", groupKey()));
+        JSONObject group = object("readGroup", App.of("key", groupKey()));
         assertEquals(6, group.length());
         for (int index = 0; index < 6; index++) assertArrayEquals(faces[index], read(group.getJSONObject(ROLES[index])));
     }
@@ -225,40 +193,30 @@ public class PanoramaCacheTest {
         value("activateReady", "{}");
 
         value("collect", new JSONObject().put("now", 1000));
-        assertEquals(6, object("readGroup", of("key", groupKey())).length());
-        value("release", of("id", lease));
+        assertEquals(6, object("readGroup", App.of("key", groupKey())).length());
+        value("release", App.of("id", lease));
         value("collect", new JSONObject().put("now", 1000));
-        assertEquals(JSONObject.NULL, value("readGroup", of("key", groupKey())));
-    }
-
-    private void serve(String path, byte[] bytes) throws Exception {
-        File file = new File(served, "content/panorama/v1/" + path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), bytes);
+        assertEquals(JSONObject.NULL, value("readGroup", App.of("key", groupKey())));
     }
 
     private JSONObject fetch(String kind, byte[] expected) throws Exception {
-        JSONObject payload = new JSONObject().put("kind", kind);
-        if (expected != null) {
-            payload.put("expected", new JSONObject().put("sha256", ContentHash.hex(expected)).put("bytes", expected.length));
-        }
-        return call("fetch", payload);
+        return call("fetch", App.fetch(kind, expected));
     }
 
     @Test
     public void fetchesCurrentCatalogAndMediaIntoTheStore() throws Exception {
         byte[] catalog = catalog("lions-1", true);
         byte[] current = pointer(7, "fetched", catalog);
-        serve("current.json", current);
-        serve("catalogs/" + ContentHash.hex(catalog) + ".json", catalog);
-        serve("media/" + ContentHash.hex(cover) + ".webp", cover);
+        SERVED.put("current.json", current);
+        SERVED.put("catalogs/" + ContentHash.hex(catalog) + ".json", catalog);
+        SERVED.put("media/" + ContentHash.hex(cover) + ".webp", cover);
         for (Object[] item : new Object[][] {{"current", current, null}, {"catalog", catalog, catalog}, {"media", cover, cover}}) {
             JSONObject fetched = fetch((String) item[0], (byte[]) item[2]);
             assertTrue(fetched.toString(), fetched.getBoolean("ok"));
             assertEquals(ContentHash.hex((byte[]) item[1]), fetched.getJSONObject("value").getString("sha256"));
             assertArrayEquals((byte[]) item[1], read(fetched.getJSONObject("value")));
         }
-        JSONObject staged = call("stageCatalog", of("pointerToken", fetch("current", null).getJSONObject("value").getString("token"),
+        JSONObject staged = call("stageCatalog", App.of("pointerToken", fetch("current", null).getJSONObject("value").getString("token"),
                 "catalogToken", fetch("catalog", catalog).getJSONObject("value").getString("token")));
         assertTrue(staged.toString(), staged.getBoolean("ok"));
     }
@@ -272,7 +230,7 @@ public class PanoramaCacheTest {
         synchronized (PanoramaFiles.acquire(new File(app.get().getFilesDir(), "panorama-v1"))) {
             bridge.submit(waiting, "read", "{}");
             bridge.submit(queued, "activateReady", "{}");
-            bridge.submit(cancel, "cancel", of("requestId", queued).toString());
+            bridge.submit(cancel, "cancel", App.of("requestId", queued).toString());
         }
         assertEquals("{\"requested\":true}", App.await(App.PANORAMA, cancel).getJSONObject("value").toString());
         assertEquals("E_CANCELLED", App.await(App.PANORAMA, queued).getJSONObject("error").getString("code"));
@@ -280,8 +238,8 @@ public class PanoramaCacheTest {
 
         String token = object("begin", new JSONObject().put("kind", "media").put("sha256", ContentHash.hex(cover))
                 .put("bytes", cover.length)).getString("token");
-        assertEquals("{\"committed\":true}", value("dropToken", of("token", token)).toString());
-        assertEquals("E_NOT_FOUND", error("seal", of("token", token)));
+        assertEquals("{\"committed\":true}", value("dropToken", App.of("token", token)).toString());
+        assertEquals("E_NOT_FOUND", error("seal", App.of("token", token)));
 
         app.pause();
         assertEquals("E_CANCELLED", error("activateReady", "{}"));
@@ -307,18 +265,17 @@ public class PanoramaCacheTest {
     public void refusesAStaleSequenceAndACoverNoCatalogLists() throws Exception {
         stage(2, "second", catalog("lions-2", true));
         assertEquals("E_CONFLICT", stage(1, "first", catalog("lions-1", true)).getJSONObject("error").getString("code"));
-        byte[] other = webp(1600, 900, Color.RED);
-        assertEquals("E_NOT_FOUND", error("commitCover", of("sha256", ContentHash.hex(other),
+        byte[] other = App.webp(1600, 900, Color.RED);
+        assertEquals("E_NOT_FOUND", error("commitCover", App.of("sha256", ContentHash.hex(other),
                 "mediaToken", upload("media", other).getString("token"))));
     }
 
     @Test
     public void aDownloadWhoseHashDoesNotMatchFailsWithIntegrity() throws Exception {
         byte[] expected = catalog("lions-1", true);
-        byte[] served = catalog("lions-2", true);
-        serve("catalogs/" + ContentHash.hex(expected) + ".json", served);
-        assertEquals("E_INTEGRITY", error("fetch", new JSONObject().put("kind", "catalog").put("expected",
-                new JSONObject().put("sha256", ContentHash.hex(expected)).put("bytes", expected.length))));
+        byte[] wrong = catalog("lions-2", true);
+        SERVED.put("catalogs/" + ContentHash.hex(expected) + ".json", wrong);
+        assertEquals("E_INTEGRITY", error("fetch", App.fetch("catalog", expected)));
     }
 
     @Test
