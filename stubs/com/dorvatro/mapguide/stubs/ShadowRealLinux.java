@@ -79,12 +79,11 @@ public class ShadowRealLinux extends ShadowLinux {
         if (open == null) return super.fstat(descriptor);
         try {
             Map<String, Object> unix = Files.readAttributes(open.path, "unix:*");
+            long modified = Files.getLastModifiedTime(open.path).toMillis() / 1000;
             return new StructStat((Long) unix.get("dev"), (Long) unix.get("ino"), (Integer) unix.get("mode"),
                     (Integer) unix.get("nlink"), (Integer) unix.get("uid"), (Integer) unix.get("gid"),
-                    (Long) unix.get("rdev"), (Long) unix.get("size"),
-                    Files.getLastModifiedTime(open.path).toMillis() / 1000,
-                    Files.getLastModifiedTime(open.path).toMillis() / 1000,
-                    Files.getLastModifiedTime(open.path).toMillis() / 1000, 4096, ((Long) unix.get("size") + 511) / 512);
+                    (Long) unix.get("rdev"), (Long) unix.get("size"), modified, modified, modified, 4096,
+                    ((Long) unix.get("size") + 511) / 512);
         } catch (IOException error) {
             throw failure("fstat", error);
         }

@@ -84,12 +84,21 @@ final class App {
 
     /** Runs the main looper until the reply under id arrives. */
     static JSONObject await(String hook, String id) throws Exception {
+        if (!idleUntil(() -> !replies(hook, id).isEmpty())) throw new AssertionError("No reply for " + id);
+        return replies(hook, id).get(0);
+    }
+
+    /** Runs the main looper until done holds, for up to 30 seconds; returns whether it held. */
+    static boolean idleUntil(Condition done) throws Exception {
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(5)) {
             idle();
-            List<JSONObject> replies = replies(hook, id);
-            if (!replies.isEmpty()) return replies.get(0);
+            if (done.holds()) return true;
         }
-        throw new AssertionError("No reply for " + id);
+        return false;
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
     }
 
     /** Submits one request as the page does and waits for its reply. */

@@ -60,10 +60,7 @@ public class PostcardExportTest {
         ByteArrayOutputStream written = new ByteArrayOutputStream();
         shadowOf(activity.getContentResolver()).registerOutputStream(target, written);
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(target));
-        for (long end = System.currentTimeMillis() + 10000; !result("card-1", "saved").equals(App.script(web))
-                && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            App.idle();
-        }
+        App.idleUntil(() -> result("card-1", "saved").equals(App.script(web)));
         assertEquals(result("card-1", "saved"), App.script(web));
         assertArrayEquals(png, written.toByteArray());
     }
