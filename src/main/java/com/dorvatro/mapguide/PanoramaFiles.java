@@ -247,7 +247,8 @@ final class PanoramaFiles {
     JSONObject accept(String token, String kind, String digest, long bytes, PanoramaTask task) throws Exception {
         synchronized (this) {
             Entry entry = entry(token, task);
-            require(entry.kind.equals(kind) && !entry.sealed && bytes > 0 && bytes <= entry.reserved, "E_INVALID");
+            require(entry.kind.equals(kind) && !entry.sealed && entry.holds == 0 && bytes > 0
+                    && bytes <= entry.reserved, "E_INVALID");
             entry.ref = raw(kind, digest, bytes);
             entry.written = bytes;
         }
