@@ -72,6 +72,8 @@ public final class PanoramaTask {
 
     public int remainingMillis() throws PanoramaFailure {
         check();
+        // Untimed tasks never expire, so their budget is the largest one.
+        if (!timed) return Integer.MAX_VALUE;
         long remaining = 20_000_000_000L -
             (System.nanoTime() - accepted);
         if (remaining <= 0) {
