@@ -343,8 +343,8 @@ public final class PanoramaBridge {
 
     /**
      * Builds {"ok":true,"value":...} or {"ok":false,"error":{"code":...,"message":...}} with a
-     * fixed message. Output over 262144 UTF-8 bytes throws instead; finish then drops the reply
-     * entirely.
+     * fixed message. Output over 262144 UTF-8 bytes throws instead; finish then releases the
+     * value's tokens and replies with that error.
      */
     private static String result(Object value, String code) throws Exception {
         JSONObject result = new JSONObject().put("ok", code == null);
@@ -380,7 +380,14 @@ public final class PanoramaBridge {
                 remove(entry);
                 return;
             }
-            Reply reply = new Reply(entry.id, result(value, reported), entry.page, entry);
+            String json;
+            try {
+                json = result(value, reported);
+            } catch (PanoramaFailure oversized) {
+                releaseResult(value, entry.page);
+                json = result(null, oversized.code);
+            }
+            Reply reply = new Reply(entry.id, json, entry.page, entry);
             if (!replies.offer(reply)) {
                 remove(entry);
                 close();
