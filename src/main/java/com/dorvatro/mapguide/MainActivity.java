@@ -219,6 +219,13 @@ public final class MainActivity extends Activity {
                         return true;
                     }
                 });
+                // A popup closed before it navigates is destroyed here instead.
+                temporary.setWebChromeClient(new WebChromeClient() {
+                    @Override
+                    public void onCloseWindow(WebView window) {
+                        window.destroy();
+                    }
+                });
                 ((WebView.WebViewTransport) result.obj).setWebView(temporary);
                 result.sendToTarget();
                 return true;
