@@ -12,6 +12,7 @@ package com.dorvatro.mapguide;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -91,8 +92,8 @@ public final class MainActivity extends Activity {
     private void createWebView() {
         web = new WebView(this);
         web.setBackgroundColor(Color.rgb(23, 75, 72));
-        // -1 is MATCH_PARENT for both dimensions, so the view fills the root.
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         WebSettings settings = web.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
@@ -240,7 +241,7 @@ public final class MainActivity extends Activity {
         // rebuild, hence the started check.
         folds = new FoldWindowObserver(this, root, web);
         if (started) folds.start();
-        android.content.SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         String page = preferences.getString("page", "/");
         // A stored page that fails assetPath falls back to the root page, e.g. "/../x" loads
         // ORIGIN + "/".
@@ -304,7 +305,8 @@ public final class MainActivity extends Activity {
                     if (web == null) createWebView();
                     else web.reload();
                 });
-        root.addView(failure, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(failure, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     @Override
@@ -414,7 +416,7 @@ public final class MainActivity extends Activity {
     protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
         // Only results for the export request code are passed on to the exporter.
-        if (request == 7047) exporter.finish(result, data);
+        if (request == DocumentExport.REQUEST) exporter.finish(result, data);
     }
 
     private final class Bridge {
