@@ -45,7 +45,7 @@ final class ContentBundleValidation {
         // Schema version must be exactly 1.
         ContentRefs.keys(manifest, "schemaVersion,sequence,contentVersion,publishedAt,baseline,snapshot,assets", "");
         ContentRefs.integer(manifest, "schemaVersion", 1L, 1L);
-        ContentRefs.integer(manifest, "sequence", 1L, 9007199254740991L);
+        ContentRefs.integer(manifest, "sequence", 1L, ContentRefs.SAFE);
         ContentSnapshotValidation.identifier(manifest, "contentVersion");
         date(ContentRefs.string(manifest, "publishedAt", 1, 65_536));
         ContentRefs.require("places-v1-18".equals(ContentRefs.string(manifest, "baseline", 1, 80)),
@@ -56,7 +56,7 @@ final class ContentBundleValidation {
         JSONObject outerSnapshot = bundle.getJSONObject("snapshotRef");
         ContentRefs.keys(snapshot, "sha256,bytes", "");
         ContentRefs.hash(snapshot, "sha256");
-        ContentRefs.integer(snapshot, "bytes", 2L, 1048576L);
+        ContentRefs.integer(snapshot, "bytes", 2L, ContentRefs.SNAPSHOT);
         ContentRefs.require(snapshot.getString("sha256").equals(outerSnapshot.getString("sha256")) &&
                 snapshot.getLong("bytes") == outerSnapshot.getLong("bytes"),
                 "Content snapshot descriptor mismatch");
@@ -76,7 +76,7 @@ final class ContentBundleValidation {
         Set<String> manifestAssetRefs = new HashSet<>();
         for (int i = 0; i < manifestAssets.length(); i++) {
             JSONObject asset = ContentRefs.resource(manifestAssets.getJSONObject(i),
-                    5242880, "image/webp");
+                    ContentRefs.MEDIA, "image/webp");
             String key = asset.getString("sha256");
             ContentRefs.require(manifestAssetRefs.add(key) && outerAssets.containsKey(key) &&
                     ContentRefs.same(asset, outerAssets.get(key)), "Content asset descriptor mismatch");

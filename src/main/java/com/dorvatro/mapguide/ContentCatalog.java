@@ -28,9 +28,8 @@ final class ContentCatalog {
             .put("versions", new JSONObject()).put("leases", new JSONObject()); }
     static void validate(JSONObject c) throws Exception {
         ContentRefs.keys(c, "format,highest,active,previous,ready,bindings,contentVersions,versions,leases", "");
-        // 9007199254740991 is 2^53 - 1, the largest integer a double holds exactly, so sequences
-        // survive any JSON reader unchanged.
-        ContentRefs.integer(c, "format", 1L, 1L); long top = ContentRefs.integer(c, "highest", 0L, 9007199254740991L);
+        // SAFE keeps sequences within what any JSON reader holds exactly.
+        ContentRefs.integer(c, "format", 1L, 1L); long top = ContentRefs.integer(c, "highest", 0L, ContentRefs.SAFE);
         JSONObject bindings = c.getJSONObject("bindings"), versions = c.getJSONObject("versions");
         for (String key : keys(bindings)) {
             ContentRefs.require(sequence(key) <= top, "Content binding exceeds watermark");
@@ -55,15 +54,15 @@ final class ContentCatalog {
         JSONObject leases = c.getJSONObject("leases"); for (String id: keys(leases)) {
             ContentRefs.require(!id.isEmpty() && id.codePointCount(0, id.length()) <= 128, "Corrupt content lease ID");
             JSONObject lease = leases.getJSONObject(id); ContentRefs.keys(lease, "sequence,expiresAt", "");
-            ContentRefs.integer(lease, "sequence", 1L, 9007199254740991L);
-            ContentRefs.integer(lease, "expiresAt", 0L, 9007199254740991L); }
+            ContentRefs.integer(lease, "sequence", 1L, ContentRefs.SAFE);
+            ContentRefs.integer(lease, "expiresAt", 0L, ContentRefs.SAFE); }
     }
     /**
      * seq may equal highest, so repeating the latest ready call with the same hashes succeeds,
      * while seq 6 after highest 7 fails as stale.
      */
     static void ready(JSONObject catalog, JSONObject bundle, JSONObject metadata) throws Exception {
-        long seq = ContentRefs.integer(metadata, "sequence", 1L, 9007199254740991L); String key = Long.toString(seq);
+        long seq = ContentRefs.integer(metadata, "sequence", 1L, ContentRefs.SAFE); String key = Long.toString(seq);
         String manifest = bundle.getJSONObject("manifestRef").getString("sha256");
         long highest = catalog.getLong("highest"); ContentRefs.require(seq >= highest, "Stale content sequence");
         JSONObject bindings = catalog.getJSONObject("bindings"), snapshots = catalog.getJSONObject("contentVersions");
@@ -134,7 +133,7 @@ final class ContentCatalog {
      */
     private static long sequence(String key) throws Exception {
         ContentRefs.require(key.matches("[1-9][0-9]{0,15}"), "Corrupt content sequence key");
-        long value = Long.parseLong(key); ContentRefs.require(value <= 9007199254740991L, "Content sequence key bounds"); return value; }
+        long value = Long.parseLong(key); ContentRefs.require(value <= ContentRefs.SAFE, "Content sequence key bounds"); return value; }
     /**
      * Copies key names so callers can remove entries while looping.
      */

@@ -152,8 +152,8 @@ final class ContentFiles {
         // accepted.
         ContentRefs.require(downloads.containsKey(file) && file.getParentFile().equals(temp)
                 && file.getCanonicalFile().equals(file), "Unknown content temporary file");
-        // WebP may be up to 5 MiB (5,242,880 bytes) and JSON up to 1 MiB; empty files are refused.
-        int limit = "image/webp".equals(mime) ? 5 * 1024 * 1024 : 1024 * 1024;
+        // WebP may be up to 5 MiB and JSON up to 1 MiB; empty files are refused.
+        int limit = "image/webp".equals(mime) ? ContentRefs.MEDIA : ContentRefs.SNAPSHOT;
         ContentRefs.require(("application/json".equals(mime) || "image/webp".equals(mime)) && file.length() > 0
                 && file.length() <= limit, "Invalid downloaded content");
         // Passes 1 because the download counted in downloads is removed two lines below, so
@@ -187,8 +187,7 @@ final class ContentFiles {
     JSONObject readChunk(JSONObject input) throws Exception {
         ContentRefs.keys(input, "token,offset,length", "");
         Entry entry = entry(ContentRefs.token(input), false);
-        // The upper bound is 2^53 − 1, the largest integer a double holds exactly.
-        long offset = ContentRefs.integer(input, "offset", 0, 9007199254740991L);
+        long offset = ContentRefs.integer(input, "offset", 0, ContentRefs.SAFE);
         long length = ContentRefs.integer(input, "length", 1, MAX_CHUNK);
         // Written as a subtraction so offset plus length cannot overflow. For example, with 100
         // bytes and length 40 the offset may be at most 60, and offset 61 is refused.
@@ -225,7 +224,7 @@ final class ContentFiles {
         String sha = ContentRefs.hash(input, "sha256");
         JSONObject ref = entry.refs.get(sha);
         ContentRefs.require(ref != null && !entry.sealed.contains(sha), "Content staging resource unavailable");
-        long offset = ContentRefs.integer(input, "offset", 0, 9007199254740991L);
+        long offset = ContentRefs.integer(input, "offset", 0, ContentRefs.SAFE);
         // The limit is the Base64 length of a full chunk: ((131072 + 2) / 3) × 4 = 174764
         // characters.
         String data = ContentRefs.string(input, "data", 0, ((MAX_CHUNK + 2) / 3) * 4);

@@ -35,21 +35,20 @@ final class PanoramaCatalog {
                     + "koh-puos,koh-puos-bridge,sihanouk-airport,sihanoukville-port").split(",")));
 
     static JSONObject pointer(byte[] input) throws Exception {
-        JSONObject value = PanoramaJson.parse(input, 64 * 1024);
+        JSONObject value = PanoramaJson.parse(input, PanoramaRefs.CURRENT);
         PanoramaRefs.keys(value, "schemaVersion,baseline,sequence,edition,publishedAt,catalog", "");
         base(value);
-        // 9007199254740991 is 2^53 − 1, the largest integer a double holds exactly.
-        PanoramaRefs.number(value, "sequence", 1L, 9007199254740991L);
+        PanoramaRefs.number(value, "sequence", 1L, PanoramaRefs.SAFE);
         // Edition is lowercase letters, digits and hyphens, starts with a letter or digit, and has
         // at most 96 characters.
         PanoramaRefs.require(PanoramaRefs.text(value, "edition", 96).matches("[a-z0-9][a-z0-9-]{0,95}"), "E_INVALID");
         date(PanoramaRefs.text(value, "publishedAt", 64));
-        PanoramaRefs.expected(value.getJSONObject("catalog"), 256 * 1024);
+        PanoramaRefs.expected(value.getJSONObject("catalog"), PanoramaRefs.CATALOG);
         return value;
     }
 
     static JSONObject catalog(byte[] input) throws Exception {
-        JSONObject value = PanoramaJson.parse(input, 256 * 1024);
+        JSONObject value = PanoramaJson.parse(input, PanoramaRefs.CATALOG);
         PanoramaRefs.keys(value, "schemaVersion,baseline,captures", "");
         base(value);
         JSONArray captures = value.getJSONArray("captures");
@@ -112,7 +111,7 @@ final class PanoramaCatalog {
     static JSONObject asset(JSONObject item, boolean cover) throws Exception {
         PanoramaRefs.keys(item, "sha256,bytes,mime,width,height", "");
         PanoramaRefs.hash(item, "sha256");
-        PanoramaRefs.number(item, "bytes", 1L, cover ? 409600L : 524288L);
+        PanoramaRefs.number(item, "bytes", 1L, cover ? 409600L : PanoramaRefs.MEDIA);
         PanoramaRefs.require("image/webp".equals(item.get("mime")), "E_INVALID");
         long side = cover ? 1600L : 1024L;
         long height = cover ? 900L : 1024L;

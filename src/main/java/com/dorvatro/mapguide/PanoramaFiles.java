@@ -100,7 +100,7 @@ final class PanoramaFiles {
         task.check();
         long total = 0;
         for (Entry entry : entries.values()) if (entry.reserved > 0) total += entry.reserved;
-        require(entries.size() < 32 && bytes > 0 && bytes <= 16777216 - total, "E_QUOTA");
+        require(entries.size() < 32 && bytes > 0 && bytes <= PanoramaRefs.TEMP - total, "E_QUOTA");
         String value; File file;
         // Retries until the token is unused both in the table and on disk.
         do {
@@ -148,8 +148,8 @@ final class PanoramaFiles {
         require(encoded.length() <= 174764, "E_INVALID");
         byte[] bytes = Base64.decode(encoded, Base64.NO_WRAP);
         // Re-encoding and comparing rejects any input that does not round-trip exactly.
-        require(bytes.length <= 131072 && Base64.encodeToString(bytes, Base64.NO_WRAP).equals(encoded), "E_INVALID");
-        long offset = number(request, "offset", 0, 524288);
+        require(bytes.length <= PanoramaRefs.CHUNK && Base64.encodeToString(bytes, Base64.NO_WRAP).equals(encoded), "E_INVALID");
+        long offset = number(request, "offset", 0, PanoramaRefs.MEDIA);
         Entry entry;
         synchronized (this) {
             entry = entry(token, task);
@@ -308,13 +308,13 @@ final class PanoramaFiles {
         Entry entry;
         String token;
         synchronized (this) {
-            token = reserve("descriptor", 8388608, task);
+            token = reserve("descriptor", PanoramaRefs.DESCRIPTOR, task);
             entry = entry(token, task);
             entry.pins.addAll(pins);
             entry.holds++;
         }
         try {
-            PanoramaJson.write(entry.file, descriptor, 8388608);
+            PanoramaJson.write(entry.file, descriptor, PanoramaRefs.DESCRIPTOR);
             task.check();
             String digest = ContentHash.hex(entry.file);
             long bytes = entry.file.length();
@@ -402,8 +402,8 @@ final class PanoramaFiles {
         synchronized (this) {
             entry = entry(id(request, "token"), task);
             require(entry.sealed, "E_INVALID");
-            offset = number(request, "offset", 0, 8388608);
-            length = number(request, "length", 1, 131072);
+            offset = number(request, "offset", 0, PanoramaRefs.DESCRIPTOR);
+            length = number(request, "length", 1, PanoramaRefs.CHUNK);
             size = entry.ref.getLong("bytes");
             require(offset <= size, "E_INVALID");
             entry.holds++;
@@ -530,10 +530,10 @@ final class PanoramaFiles {
         String kind = ref.getString("kind");
         ContentHash.verify(file, hash(ref, "sha256"), number(ref, "bytes", 1, limit(kind)));
         // After the digest check, each kind is parsed by its own validator. Pointer and catalog
-        // files are read with caps of 65536 and 262144 bytes.
+        // files are read with caps of CURRENT and CATALOG bytes.
         if ("media".equals(kind)) PanoramaMedia.verify(file);
-        else if ("current".equals(kind)) PanoramaCatalog.pointer(bytes(file, 65536));
-        else if ("catalog".equals(kind)) PanoramaCatalog.catalog(bytes(file, 262144));
+        else if ("current".equals(kind)) PanoramaCatalog.pointer(bytes(file, PanoramaRefs.CURRENT));
+        else if ("catalog".equals(kind)) PanoramaCatalog.catalog(bytes(file, PanoramaRefs.CATALOG));
     }
 
     private static byte[] bytes(File file, int limit) throws Exception {

@@ -52,8 +52,7 @@ final class PanoramaState {
   static void validate(JSONObject state, PanoramaFiles files) throws Exception {
     PanoramaRefs.keys(state, "format,highest,active,previous,ready,bindings,editions,versions,leases,groups", "");
     PanoramaRefs.number(state, "format", 1L, 1L);
-    // The upper bound is the largest integer a JSON double holds exactly.
-    long highest = PanoramaRefs.number(state, "highest", 0L, 9007199254740991L);
+    long highest = PanoramaRefs.number(state, "highest", 0L, PanoramaRefs.SAFE);
     JSONObject bindings = state.getJSONObject("bindings");
     JSONObject editions = state.getJSONObject("editions");
     JSONObject versions = state.getJSONObject("versions");
@@ -109,7 +108,7 @@ final class PanoramaState {
       // sequence's binding, and the catalog hash must equal the entry for the pointer's edition.
       PanoramaRefs.require(
           sequence.equals(Long.toString(PanoramaRefs.number(pointer, "sequence", 1L,
-              9007199254740991L)))
+              PanoramaRefs.SAFE)))
               && version.getString("pointerHash").equals(bindings.optString(sequence))
               && pointer.getJSONObject("catalog").getString("sha256").equals(
               editions.optString(pointer.getString("edition"))),
@@ -125,7 +124,7 @@ final class PanoramaState {
       PanoramaRefs.keys(group, "bytes,touched", "");
       // Each group holds 1 to 3145728 bytes (3 × 1048576).
       long bytes = PanoramaRefs.number(group, "bytes", 1L, 3145728L);
-      PanoramaRefs.number(group, "touched", 0L, 9007199254740991L);
+      PanoramaRefs.number(group, "touched", 0L, PanoramaRefs.SAFE);
       boolean valid;
       // Cover groups must be "cover:" plus 64 hex digits and at most 409600 bytes. Other names are
       // parsed into faces, and their recorded bytes must equal the sum over all roles.
@@ -144,15 +143,15 @@ final class PanoramaState {
       total += bytes;
     }
     // The total across groups is capped at 100663296 bytes, which is 96 × 1048576.
-    PanoramaRefs.require(total <= 100663296L, "E_QUOTA");
+    PanoramaRefs.require(total <= PanoramaRefs.QUOTA, "E_QUOTA");
   }
 
   static JSONObject bundle(JSONObject ref, PanoramaFiles files) throws Exception {
     PanoramaRefs.keys(ref, "pointer,catalog,pointerHash", "");
     JSONObject pointerRef = PanoramaRefs.expected(
-        ref.getJSONObject("pointer"), 65536);
+        ref.getJSONObject("pointer"), PanoramaRefs.CURRENT);
     JSONObject catalogRef = PanoramaRefs.expected(
-        ref.getJSONObject("catalog"), 262144);
+        ref.getJSONObject("catalog"), PanoramaRefs.CATALOG);
     // The stored pointerHash must agree with the pointer reference before any file is read.
     PanoramaRefs.require(PanoramaRefs.hash(ref, "pointerHash").equals(pointerRef.getString("sha256")),
         "E_CORRUPT");
@@ -184,7 +183,7 @@ final class PanoramaState {
   static void lease(JSONObject lease) throws Exception {
     PanoramaRefs.keys(lease, "catalogHash,expiresAt", "groupKey");
     PanoramaRefs.hash(lease, "catalogHash");
-    PanoramaRefs.number(lease, "expiresAt", 0L, 9007199254740991L);
+    PanoramaRefs.number(lease, "expiresAt", 0L, PanoramaRefs.SAFE);
     if (lease.has("groupKey")) {
       Object group = lease.get("groupKey");
       // A malformed groupKey fails with E_INVALID rather than E_CORRUPT, and validate reaches it

@@ -156,7 +156,7 @@ final class PanoramaStore {
                 );
                 case "collect" -> collect(
                     state,
-                    PanoramaRefs.number(payload, "now", 0, 9007199254740991L)
+                    PanoramaRefs.number(payload, "now", 0, PanoramaRefs.SAFE)
                 );
                 case "commitCover" -> commitCover(state, payload, task);
                 case "commitGroup" -> commitGroup(state, payload, task);
@@ -223,7 +223,7 @@ final class PanoramaStore {
             pointer,
             "sequence",
             1,
-            9007199254740991L
+            PanoramaRefs.SAFE
         );
         String key = Long.toString(sequence);
         String edition = pointer.getString("edition");
@@ -290,7 +290,7 @@ final class PanoramaStore {
             JSONObject pointer = PanoramaState.bundle(version, files)
                 .getJSONObject("pointer");
             String key = Long.toString(
-                PanoramaRefs.number(pointer, "sequence", 1, 9007199254740991L)
+                PanoramaRefs.number(pointer, "sequence", 1, PanoramaRefs.SAFE)
             );
             // A restored version is accepted only if its pointer hash and catalog hash equal the
             // ones already bound for its sequence and edition, so restore can re-add a known
@@ -528,7 +528,7 @@ final class PanoramaStore {
             // example, a 100 MiB total with an unretained 5 MiB oldest group drops that group,
             // reaches 95 MiB, and keeps the rest.
             if (
-                (total <= 100663296L &&
+                (total <= PanoramaRefs.QUOTA &&
                         groups.length() <= 1024) ||
                     key.equals(target) ||
                     retained.contains(key)
@@ -541,7 +541,7 @@ final class PanoramaStore {
         // If the target and retained entries alone exceed the limits, the write fails with
         // E_QUOTA.
         PanoramaRefs.require(
-            total <= 100663296L &&
+            total <= PanoramaRefs.QUOTA &&
                 groups.length() <= 1024,
             "E_QUOTA"
         );
@@ -612,10 +612,10 @@ final class PanoramaStore {
     ) throws Exception {
         physicalCollect();
         task.check();
-        // Downloads of kind current always reserve 65536 bytes, whatever size was declared; other
+        // Downloads of kind current always reserve CURRENT bytes, whatever size was declared; other
         // kinds use the declared size, which must be between 1 and their limit.
         long size = "current".equals(kind)
-            ? 65536L
+            ? PanoramaRefs.CURRENT
             : declared;
         PanoramaRefs.require(
             size > 0 && size <= PanoramaRefs.limit(kind),
