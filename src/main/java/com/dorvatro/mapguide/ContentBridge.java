@@ -365,8 +365,7 @@ public final class ContentBridge {
         }
         serial.shutdown();
         awaitStorageDrain();
-        ContentRepository renderer = repository;
-        if (renderer != null) renderer.close();
+        if (repository != null) repository.close();
     }
 
     // Waits for queued storage work to finish without interrupting it.

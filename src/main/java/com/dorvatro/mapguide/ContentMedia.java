@@ -48,7 +48,7 @@ public final class ContentMedia {
         // Each side may be at most 8192 pixels and the area at most 16,777,216 pixels, so 8192 ×
         // 2048 passes but 8192 × 8192 does not.
         if (width < 1 || height < 1 || width > 8192 || height > 8192
-                || (long) width * (long) height > 16777216L) {
+                || (long) width * height > 16777216L) {
             throw new IOException("Content image dimensions rejected");
         }
         Bitmap bitmap = null;

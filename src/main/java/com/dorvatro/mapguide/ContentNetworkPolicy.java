@@ -49,10 +49,9 @@ public final class ContentNetworkPolicy {
         }
         // The path embeds the hash, so kind media with hash h gives media/h.webp; limit and
         // expectedBytes both take the declared size.
-        RequestSpec request = new RequestSpec((media ? "media/" : "snapshots/") + sha +
+        return new RequestSpec((media ? "media/" : "snapshots/") + sha +
                 (media ? ".webp" : ".json"), media ? ContentRefs.WEBP : ContentRefs.JSON,
                 sha, expected, expected);
-        return request;
     }
 
     private ContentNetworkPolicy() {}
