@@ -26,11 +26,11 @@ final class ContentCatalog {
             .put("previous", JSONObject.NULL).put("ready", JSONObject.NULL)
             .put("bindings", new JSONObject()).put("contentVersions", new JSONObject())
             .put("versions", new JSONObject()).put("leases", new JSONObject()); }
-    static void validate(JSONObject c) throws Exception {
-        ContentRefs.keys(c, "format,highest,active,previous,ready,bindings,contentVersions,versions,leases", "");
+    static void validate(JSONObject catalog) throws Exception {
+        ContentRefs.keys(catalog, "format,highest,active,previous,ready,bindings,contentVersions,versions,leases", "");
         // SAFE keeps sequences within what any JSON reader holds exactly.
-        ContentRefs.integer(c, "format", 1L, 1L); long top = ContentRefs.integer(c, "highest", 0L, ContentRefs.SAFE);
-        JSONObject bindings = c.getJSONObject("bindings"), versions = c.getJSONObject("versions");
+        ContentRefs.integer(catalog, "format", 1L, 1L); long top = ContentRefs.integer(catalog, "highest", 0L, ContentRefs.SAFE);
+        JSONObject bindings = catalog.getJSONObject("bindings"), versions = catalog.getJSONObject("versions");
         for (String key : keys(bindings)) {
             ContentRefs.require(sequence(key) <= top, "Content binding exceeds watermark");
             ContentRefs.hash(bindings, key);
@@ -38,7 +38,7 @@ final class ContentCatalog {
         // A nonzero watermark must itself be bound, e.g. highest 7 needs a binding under "7",
         // while lower sequences may lack one.
         if (top > 0) ContentRefs.require(bindings.has(Long.toString(top)), "Content watermark binding missing");
-        JSONObject snapshots = c.getJSONObject("contentVersions");
+        JSONObject snapshots = catalog.getJSONObject("contentVersions");
         for (String name : keys(snapshots)) {
             ContentRefs.require(name.matches("[a-z][a-z0-9-]{0,79}"), "Corrupt content version key");
             ContentRefs.hash(snapshots, name);
@@ -49,9 +49,9 @@ final class ContentCatalog {
             // bundles but never disagree with them.
             ContentRefs.require(value <= top && bindings.has(key) && bindings.getString(key)
                     .equals(bundle.getJSONObject("manifestRef").getString("sha256")), "Corrupt content version binding"); }
-        for (String field: new String[]{"active", "previous", "ready"}) if (!c.isNull(field)) ContentRefs.require(
-                versions.has(Long.toString(ContentRefs.integer(c, field, 1L, top))), "Missing content pointer version");
-        JSONObject leases = c.getJSONObject("leases"); for (String id: keys(leases)) {
+        for (String field: new String[]{"active", "previous", "ready"}) if (!catalog.isNull(field)) ContentRefs.require(
+                versions.has(Long.toString(ContentRefs.integer(catalog, field, 1L, top))), "Missing content pointer version");
+        JSONObject leases = catalog.getJSONObject("leases"); for (String id: keys(leases)) {
             ContentRefs.require(!id.isEmpty() && id.codePointCount(0, id.length()) <= 128, "Corrupt content lease ID");
             JSONObject lease = leases.getJSONObject(id); ContentRefs.keys(lease, "sequence,expiresAt", "");
             ContentRefs.integer(lease, "sequence", 1L, ContentRefs.SAFE);
@@ -78,49 +78,49 @@ final class ContentCatalog {
      * previous takes the old active only when the pointer changes: active 3, ready 5 gives
      * previous 3, active 5, but active 5, ready 5 leaves previous alone.
      */
-    static void activate(JSONObject c) throws Exception {
-        if (c.isNull("ready")) return; Object old = c.get("active"); long ready = c.getLong("ready");
-        if (c.isNull("active") || c.getLong("active") != ready) c.put("previous", old); c.put("active", ready).put("ready", JSONObject.NULL); }
-    static void recover(JSONObject c, ContentFiles files) throws Exception {
+    static void activate(JSONObject catalog) throws Exception {
+        if (catalog.isNull("ready")) return; Object old = catalog.get("active"); long ready = catalog.getLong("ready");
+        if (catalog.isNull("active") || catalog.getLong("active") != ready) catalog.put("previous", old); catalog.put("active", ready).put("ready", JSONObject.NULL); }
+    static void recover(JSONObject catalog, ContentFiles files) throws Exception {
         // Drop every stored version whose files no longer verify, then clear pointers to dropped versions.
-        JSONObject versions = c.getJSONObject("versions"); for (String key : keys(versions)) try {
+        JSONObject versions = catalog.getJSONObject("versions"); for (String key : keys(versions)) try {
             // A version survives only if verification succeeds and reports its own key's sequence;
             // any exception removes it, and keys() returns a copy so removal mid-loop is allowed.
             ContentRefs.require(ContentBundleValidation.verify(versions.getJSONObject(key), files).getLong("sequence") == sequence(key), "Content sequence bytes mismatch");
         } catch (Exception corrupt) { versions.remove(key); }
         // A dropped active falls back to previous; the loop below then nulls any pointer, that
         // fallback included, whose version is gone.
-        if (!c.isNull("active") && !versions.has(Long.toString(c.getLong("active")))) c.put("active", c.get("previous"));
-        for (String p: new String[]{"active", "previous", "ready"}) if (!c.isNull(p) && !versions.has(Long.toString(c.getLong(p)))) c.put(p, JSONObject.NULL);
+        if (!catalog.isNull("active") && !versions.has(Long.toString(catalog.getLong("active")))) catalog.put("active", catalog.get("previous"));
+        for (String field: new String[]{"active", "previous", "ready"}) if (!catalog.isNull(field) && !versions.has(Long.toString(catalog.getLong(field)))) catalog.put(field, JSONObject.NULL);
     }
     /**
      * A dropped version is restored only from a supplied bundle that verifies and matches the
      * existing sequence binding and snapshot hash, so a lease never creates bindings; a stored
      * version is re-verified before the lease is written.
      */
-    static void lease(JSONObject c, String leaseId, long sequence, long expiresAt, JSONObject bundle, ContentFiles files) throws Exception {
-        String key = Long.toString(sequence); JSONObject versions = c.getJSONObject("versions");
+    static void lease(JSONObject catalog, String leaseId, long sequence, long expiresAt, JSONObject bundle, ContentFiles files) throws Exception {
+        String key = Long.toString(sequence); JSONObject versions = catalog.getJSONObject("versions");
         if (!versions.has(key)) {
             ContentRefs.require(bundle != null, "Content session version missing");
             JSONObject metadata = ContentBundleValidation.verify(bundle, files);
             ContentRefs.require(metadata.getLong("sequence") == sequence
-                    && c.getJSONObject("bindings").optString(key, "").equals(bundle.getJSONObject("manifestRef").getString("sha256")),
+                    && catalog.getJSONObject("bindings").optString(key, "").equals(bundle.getJSONObject("manifestRef").getString("sha256")),
                     "Content restore binding mismatch");
-            ContentRefs.require(c.getJSONObject("contentVersions").optString(metadata.getString("contentVersion"), "")
+            ContentRefs.require(catalog.getJSONObject("contentVersions").optString(metadata.getString("contentVersion"), "")
                     .equals(metadata.getJSONObject("snapshot").getString("sha256")), "Content restore version mismatch");
             versions.put(key, ContentRefs.copy(bundle));
         }
         else ContentBundleValidation.verify(versions.getJSONObject(key), files);
-        c.getJSONObject("leases").put(leaseId, new JSONObject().put("sequence", sequence).put("expiresAt", expiresAt));
+        catalog.getJSONObject("leases").put(leaseId, new JSONObject().put("sequence", sequence).put("expiresAt", expiresAt));
     }
     /**
      * Keeps versions named by a pointer or live lease and returns the union of keys
      * ContentRefs.bundle reports for them; expiresAt 100 at now 100 counts as expired.
      */
-    static Set<String> collect(JSONObject c, long now) throws Exception {
-        JSONObject leases = c.getJSONObject("leases"), versions = c.getJSONObject("versions");
+    static Set<String> collect(JSONObject catalog, long now) throws Exception {
+        JSONObject leases = catalog.getJSONObject("leases"), versions = catalog.getJSONObject("versions");
         Set<String> retain = new HashSet<>(), hashes = new HashSet<>();
-        for (String field: new String[]{"active", "previous", "ready"}) if (!c.isNull(field)) retain.add(Long.toString(c.getLong(field)));
+        for (String field: new String[]{"active", "previous", "ready"}) if (!catalog.isNull(field)) retain.add(Long.toString(catalog.getLong(field)));
         for (String id: keys(leases)) { JSONObject lease = leases.getJSONObject(id);
             if (lease.getLong("expiresAt") <= now) leases.remove(id); else retain.add(Long.toString(lease.getLong("sequence"))); }
         for (String key : keys(versions)) if (!retain.contains(key)) versions.remove(key);

@@ -63,8 +63,8 @@ final class ContentDatabase {
         // Any exception from the change, validation, size check or update skips
         // setTransactionSuccessful, so endTransaction rolls back; synchronized keeps callers from
         // interleaving on this connection.
-        db.beginTransaction(); try { JSONObject c = read(); JSONObject result = change.apply(c); ContentCatalog.validate(c);
-            String json = c.toString(); ContentRefs.require(json.getBytes(StandardCharsets.UTF_8).length <= LIMIT, "Content catalog size limit");
+        db.beginTransaction(); try { JSONObject catalog = read(); JSONObject result = change.apply(catalog); ContentCatalog.validate(catalog);
+            String json = catalog.toString(); ContentRefs.require(json.getBytes(StandardCharsets.UTF_8).length <= LIMIT, "Content catalog size limit");
             db.execSQL("UPDATE content_state SET json=? WHERE id=1", new Object[]{json}); db.setTransactionSuccessful(); return result;
         } finally { db.endTransaction(); }
     }
@@ -74,7 +74,7 @@ final class ContentDatabase {
         // substr on a blob is 1-based, hence offset+1; 300000 bytes arrive as 131072, 131072 and
         // 37856.
         byte[] bytes=new byte[size]; for(int offset=0; offset<size;){ int len=Math.min(128*1024,size-offset); try(Cursor chunk=db.rawQuery("SELECT substr(CAST(json AS BLOB),?,?) FROM content_state WHERE id=1", new String[]{Integer.toString(offset+1), Integer.toString(len)})){ ContentRefs.require(chunk.moveToFirst() && !chunk.isNull(0), "Content catalog unavailable"); byte[] part=chunk.getBlob(0); ContentRefs.require(part.length==len, "Content catalog truncated"); System.arraycopy(part,0,bytes,offset,len); } offset+=len; }
-        JSONObject c = ContentRefs.parse(bytes); ContentCatalog.validate(c); return c;
+        JSONObject catalog = ContentRefs.parse(bytes); ContentCatalog.validate(catalog); return catalog;
     }
     synchronized void close() { db.close(); }
     interface Change { JSONObject apply(JSONObject catalog) throws Exception; }

@@ -54,9 +54,9 @@ final class ContentRepository {
         synchronized (files) { return files.createDownloadFile(); }
     }
 
-    synchronized JSONObject acceptDownload(File file, String sha) throws Exception {
+    synchronized JSONObject acceptDownload(File file, String mime) throws Exception {
         require(!closed, "Content repository closed");
-        synchronized (files) { return files.acceptDownload(file, sha); }
+        synchronized (files) { return files.acceptDownload(file, mime); }
     }
 
     synchronized void discardDownload(File file) throws Exception {
@@ -75,12 +75,12 @@ final class ContentRepository {
 
     private JSONObject commit(JSONObject request) throws Exception {
         keys(request, "token", "");
-        JSONObject manifest = files.staged(token(request));
-        // The staged manifest is verified against the stored files before the transaction opens,
+        JSONObject bundle = files.staged(token(request));
+        // The staged bundle is verified against the stored files before the transaction opens,
         // so a failed verification leaves the catalog untouched.
-        JSONObject retained = ContentBundleValidation.verify(manifest, files);
+        JSONObject metadata = ContentBundleValidation.verify(bundle, files);
         return database.transaction((catalog) -> {
-            ContentCatalog.ready(catalog, manifest, retained); return new JSONObject();
+            ContentCatalog.ready(catalog, bundle, metadata); return new JSONObject();
         });
     }
 
@@ -101,16 +101,16 @@ final class ContentRepository {
         long sequence = integer(request, "sequence", 1, SAFE);
         long expires = integer(request, "expiresAt", 0, SAFE);
         JSONObject restore = null;
-        // The optional restore token is resolved to its staged manifest outside the transaction.
+        // The optional restore token is resolved to its staged bundle outside the transaction.
         if (request.has("restoreToken")) {
             String token = string(request, "restoreToken", 32, 32);
             require(token.matches("[a-f0-9]{32}"), "Invalid content restore token");
             restore = files.staged(token);
         }
         // Copied into an effectively final variable so the lambda can capture it.
-        JSONObject retained = restore;
+        JSONObject bundle = restore;
         return database.transaction((catalog) -> {
-            ContentCatalog.lease(catalog, id, sequence, expires, retained, files);
+            ContentCatalog.lease(catalog, id, sequence, expires, bundle, files);
             return new JSONObject();
         });
     }

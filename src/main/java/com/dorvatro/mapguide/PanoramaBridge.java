@@ -659,14 +659,14 @@ public final class PanoramaBridge {
         final PanoramaStore.Download download;
         final String kind;
         final String hash;
-        final long count;
+        final long expectedBytes;
         Fetch(Entry entry, PanoramaStore.Download download, String kind,
-              String hash, long count) {
+              String hash, long expectedBytes) {
             this.entry = entry;
             this.download = download;
             this.kind = kind;
             this.hash = hash;
-            this.count = count;
+            this.expectedBytes = expectedBytes;
         }
 
         @Override
@@ -677,7 +677,7 @@ public final class PanoramaBridge {
                 if (!live(entry.page)) throw new PanoramaFailure("E_STALE_DOCUMENT");
                 if (paused) throw new PanoramaFailure("E_CANCELLED");
                 entry.task.check();
-                downloader.download(kind, hash, count, download.file, entry.task);
+                downloader.download(kind, hash, expectedBytes, download.file, entry.task);
                 // Acceptance goes back to the store worker, so every store call stays on that one
                 // thread.
                 serial.execute(() -> {

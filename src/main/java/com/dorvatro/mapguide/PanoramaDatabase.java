@@ -40,11 +40,11 @@ final class PanoramaDatabase {
             null,
             SQLiteDatabase.CREATE_IF_NECESSARY,
             // Keep the corrupt file instead of letting the default handler delete it.
-            error -> {
+            database -> {
               try {
                 // Closing is best effort and its failure is swallowed, so the corrupt exception
                 // below is always the one that surfaces.
-                error.close();
+                database.close();
               } catch (Exception e) {
               }
               throw new SQLiteDatabaseCorruptException("Panorama corrupt cache preserved");

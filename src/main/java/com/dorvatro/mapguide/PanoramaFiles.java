@@ -260,18 +260,18 @@ final class PanoramaFiles {
     }
 
     /**
-     * Opens an existing object read-only. When missing is given, it must be a sealed descriptor
+     * Opens an existing object read-only. When snapshotToken is given, it must be a sealed descriptor
      * token pinning this object. The entry reserves no quota and is never temporary, so discarding
      * it leaves the object on disk. It is held until verification ends and retired if verification
      * fails.
      */
-    JSONObject open(JSONObject expected, String missing, PanoramaTask task) throws Exception {
+    JSONObject open(JSONObject expected, String snapshotToken, PanoramaTask task) throws Exception {
         Entry entry;
         String token;
         synchronized (this) {
             expire();
             task.check();
-            if (missing != null) authorize(missing, expected, task);
+            if (snapshotToken != null) authorize(snapshotToken, expected, task);
             require(entries.size() < 32, "E_BUSY");
             token = random();
             entry = new Entry(task.owner(), expected.getString("kind"), object(expected), 0, false);

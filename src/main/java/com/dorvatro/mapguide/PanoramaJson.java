@@ -50,9 +50,9 @@ final class PanoramaJson {
         String value=parse("{\"v\":"+literal+"}").getString("v"); PanoramaRefs.require(quote(value).equals(literal),"E_CORRUPT"); return value;
     }
     static void write(File file,Object value,int limit) throws Exception {
-        // Resources close in reverse order, writer before fd. flush pushes the bytes through
+        // Resources close in reverse order, writer before output. flush pushes the bytes through
         // Bounded into the file, and sync forces them to disk before close.
-        try(FileOutputStream fd=new FileOutputStream(file); Writer writer=new OutputStreamWriter(new Bounded(fd,limit),StandardCharsets.US_ASCII)){emit(writer,value);writer.flush();fd.getFD().sync();}
+        try(FileOutputStream output=new FileOutputStream(file); Writer writer=new OutputStreamWriter(new Bounded(output,limit),StandardCharsets.US_ASCII)){emit(writer,value);writer.flush();output.getFD().sync();}
     }
     private static void emit(Writer out,Object value) throws Exception {
         // Strings and object keys go through quote, so every character written is ASCII and the

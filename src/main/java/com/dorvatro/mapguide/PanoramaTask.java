@@ -121,7 +121,7 @@ public final class PanoramaTask {
     /**
      * Only the first cancellation sets the reason; later calls return true without changing it.
      */
-    private boolean cancelWith(String expected) {
+    private boolean cancelWith(String code) {
         boolean pending;
         synchronized (hooks) {
             if (phase == 1 || finished) {
@@ -131,7 +131,7 @@ public final class PanoramaTask {
                 return true;
             }
             phase = 2;
-            reason = expected;
+            reason = code;
             // Effects are dispatched outside the lock, so they never run while it is held.
             pending = !hooks.isEmpty();
         }
